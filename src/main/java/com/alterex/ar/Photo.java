@@ -38,11 +38,9 @@ public class Photo {
 						// they were saved.
 						String fileName = String.valueOf(System.currentTimeMillis()) + ".jpg";
 						File file = new File(appDir, fileName);
-						try {
-							FileOutputStream fos = new FileOutputStream(file);
+						try (FileOutputStream fos = new FileOutputStream(file)) {
 							fos.write(data);
 							fos.flush();
-							fos.close();
 						} catch (FileNotFoundException e) {
 							UnityPlayer.UnitySendMessage("Platform", "OnLog", e.getMessage());
 						} catch (IOException e) {
@@ -63,6 +61,8 @@ public class Photo {
 			appDir.mkdirs();
 		}
 		File[] files = appDir.listFiles();
+		if(files==null)
+			return 0;
 		for(int i=0;i<files.length;i++ ){
 	        if(files[i].isFile()& files[i].getName().endsWith(".jpg")){
 	        	num++;

@@ -105,6 +105,10 @@ public class PhotoTest {
 
 		assertEquals(0, Photo.Count("new"));
 		assertTrue(new File(pictures, "new").isDirectory());
+
+		// listFiles gives null where the album can't be listed, as when a plain file holds its name.
+		assertTrue(new File(pictures, "taken").createNewFile());
+		assertEquals(0, Photo.Count("taken"));
 	}
 
 	@Test
