@@ -189,15 +189,14 @@ public class Photo {
 	
 	public static byte[] toByteArray(File file) throws IOException {
 
-		File f = file;
-		if (!f.exists()) {
+		if (!file.exists()) {
 			throw new FileNotFoundException("file not exists");
 		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(
-				(int) f.length());
+				(int) file.length());
 		BufferedInputStream in = null;
 		try {
-			in = new BufferedInputStream(new FileInputStream(f));
+			in = new BufferedInputStream(new FileInputStream(file));
 			int buf_size = 1024;
 			byte[] buffer = new byte[buf_size];
 			int len = 0;
